@@ -221,7 +221,13 @@ public final class PluginRuntime {
             }
 
             ManagedAgent replacement = createAgent(loaded);
-            replacement.start();
+            try {
+                replacement.start();
+            } catch (Exception e) {
+                // Whatever the replacement bound or started before it failed is released.
+                replacement.close();
+                throw e;
+            }
             // agent and config change only after the replacement has started.
             agent = replacement;
             config = loaded;

@@ -2,6 +2,7 @@ package me.brarador.plugin;
 
 import static me.brarador.plugin.TestSupport.await;
 import static me.brarador.plugin.TestSupport.freePort;
+import static me.brarador.plugin.TestSupport.portFree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -163,6 +164,102 @@ class TunnelJobsTest {
     }
 
     @Test
+    void trustStoreWithoutPinNeedsTheDialledHostInTheCertificate() throws Exception {
+        PluginRuntime front = frontend("nodeName=localhost");
+        AgentConfig tls = AgentConfigIO.load(folder.resolve("front/config.properties"));
+        String store = "tunnel.tls.trustStore=" + tls.tls().keyStorePath();
+        String password = "tunnel.tls.trustStorePassword=" + tls.tls().keyStorePassword();
+        PluginRuntime byAddress = backend("by-address", "tunnel.tls.trustOnFirstUse=false", store, password);
+        await("address refused", () -> lastEvent(byAddress).contains("No subject alternative names"));
+        backend("by-name", "tunnel.tls.trustOnFirstUse=false", store, password, "tunnel.connectHost=localhost");
+        await("name accepted", () -> lastEvent(front).equals("backend authenticated: by-name"));
+    }
+
+    // Writes until the socket fails, and resets the other end of the route once the tunnel's writes to it are stuck.
+    private static void floodThenReset(Socket writer, Socket reset) throws Exception {
+        Thread.ofVirtual().start(() -> {
+            try {
+                while (true) {
+                    writer.getOutputStream().write(new byte[64 * 1024]);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        Thread.sleep(1000);
+        reset.setSoLinger(true, 0);
+        reset.close();
+    }
+
+    @Test
+    void aPlayerOrTargetThatStopsReadingAndResetsEndsOnlyItsOwnStream() throws Exception {
+        int sinkPort = freePort();
+        try (ServerSocket sink = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            PluginRuntime front = frontend("route.sink.frontendBindPort=" + sinkPort);
+            backend("back", "route.sink.backendTargetPort=" + sink.getLocalPort());
+            await("tunnel", () -> front.status().tunnelConnected());
+            Socket kept = client(routePort);
+            assertEquals("before", exchange(kept, "before"));
+
+            Socket player = client(sinkPort);
+            floodThenReset(sink.accept(), player);
+            assertEquals("after player", exchange(kept, "after player"));
+
+            Socket otherPlayer = client(sinkPort);
+            floodThenReset(otherPlayer, sink.accept());
+            assertEquals("after target", exchange(kept, "after target"));
+        }
+    }
+
+    @Test
+    void failedReloadReleasesWhatTheNewAgentBound() throws Exception {
+        PluginRuntime front = frontend();
+        Path config = folder.resolve("front/config.properties");
+        try (ServerSocket busy = new ServerSocket(0)) {
+            ConfigFileEditor.setProperty(config, "route.game.frontendBindPort", String.valueOf(busy.getLocalPort()));
+            assertTrue(front.reloadFromConfig().startsWith("Reload failed: "));
+        }
+        await("tunnel port released", () -> portFree(tunnelPort));
+        ConfigFileEditor.setProperty(config, "route.game.frontendBindPort", String.valueOf(routePort));
+        assertEquals("Reloaded DirtSimpleP2P config and restarted the tunnel agent.", front.reloadFromConfig());
+    }
+
+    // Authenticates as a backend over the socket, running the step between the challenge and the answer.
+    private static FrameCodec authenticateAs(String node, Socket socket, Runnable beforeResponse) throws IOException {
+        FrameCodec codec = new FrameCodec(socket.getInputStream(), socket.getOutputStream());
+        AuthPayloads.Hello hello = new AuthPayloads.Hello(1, "backend", node, AuthPayloads.randomNonce());
+        codec.writeFrame(new Frame(FrameType.HELLO, 0, AuthPayloads.encodeHello(hello)));
+        AuthPayloads.Challenge challenge = AuthPayloads.decodeChallenge(codec.readFrame().payload());
+        beforeResponse.run();
+        codec.writeFrame(new Frame(FrameType.AUTH_RESPONSE, 0,
+                AuthPayloads.computeResponse("shared-token", hello, challenge)));
+        assertEquals(FrameType.AUTH_OK, codec.readFrame().type());
+        return codec;
+    }
+
+    @Test
+    void stopDuringTheHandshakeClosesTheTunnelThatAuthenticatesAfterIt() throws Exception {
+        try (ServerSocket fakeFrontend = new ServerSocket(tunnelPort, 50, InetAddress.getLoopbackAddress())) {
+            PluginRuntime back = backend("back", "tunnel.tls.enabled=false");
+            try (Socket socket = fakeFrontend.accept()) {
+                socket.setSoTimeout(3_000);
+                FrameCodec codec = new FrameCodec(socket.getInputStream(), socket.getOutputStream());
+                assertEquals(FrameType.HELLO, codec.readFrame().type());
+                back.stop();
+                codec.writeFrame(new Frame(FrameType.AUTH_CHALLENGE, 0, AuthPayloads.randomNonce()));
+                assertEquals(FrameType.AUTH_RESPONSE, codec.readFrame().type());
+                codec.writeFrame(Frame.empty(FrameType.AUTH_OK, 0));
+                assertEquals("backend shutting down", new String(codec.readFrame().payload(), StandardCharsets.UTF_8));
+            }
+        }
+
+        PluginRuntime front = frontend("tunnel.tls.enabled=false");
+        try (Socket late = client(tunnelPort)) {
+            FrameCodec codec = authenticateAs("late", late, front::stop);
+            assertEquals("frontend shutting down", new String(codec.readFrame().payload(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     void routeGoesToItsNamedBackendAndNeedsOneWithoutIt() throws Exception {
         int namedPort = freePort();
         PluginRuntime front = frontend("route.named.frontendBindPort=" + namedPort, "route.named.backendNode=b2");
@@ -184,13 +281,7 @@ class TunnelJobsTest {
 
         // A peer that authenticates, then never answers a PING.
         try (Socket silent = client(tunnelPort)) {
-            FrameCodec codec = new FrameCodec(silent.getInputStream(), silent.getOutputStream());
-            AuthPayloads.Hello hello = new AuthPayloads.Hello(1, "backend", "silent", AuthPayloads.randomNonce());
-            codec.writeFrame(new Frame(FrameType.HELLO, 0, AuthPayloads.encodeHello(hello)));
-            AuthPayloads.Challenge challenge = AuthPayloads.decodeChallenge(codec.readFrame().payload());
-            codec.writeFrame(new Frame(FrameType.AUTH_RESPONSE, 0,
-                    AuthPayloads.computeResponse("shared-token", hello, challenge)));
-            assertEquals(FrameType.AUTH_OK, codec.readFrame().type());
+            FrameCodec codec = authenticateAs("silent", silent, () -> { });
             Frame last = null;
             for (Frame frame = codec.readFrame(); frame != null; frame = codec.readFrame()) {
                 last = frame;
@@ -204,11 +295,12 @@ class TunnelJobsTest {
         Thread.sleep(600);
         assertEquals(1, front.status().connectedTunnels());
 
-        // Stop frees both ports; the backend reconnects once a frontend listens again.
+        // Stop frees both ports, once the closed listeners' accept threads have woken; the backend
+        // reconnects once a frontend listens again.
         front.stop();
         await("tunnel down", () -> !back.status().tunnelConnected());
         for (int port : new int[]{tunnelPort, routePort}) {
-            new ServerSocket(port, 50, InetAddress.getLoopbackAddress()).close();
+            await("port " + port + " freed", () -> portFree(port));
         }
         frontend();
         await("reconnect", () -> back.status().tunnelConnected());

@@ -147,6 +147,12 @@ public final class BackendAgent implements ManagedAgent {
                 previous.close("replaced by a new authenticated tunnel to " + frontend.name());
             }
             handedToTunnel = true;
+            // close() may have run during the connect or handshake and missed this tunnel.
+            if (!running.get()) {
+                tunnel.close("backend shutting down");
+                activeTunnels.remove(frontend.name(), tunnel);
+                return;
+            }
             lastEvent.set("authenticated to frontend " + frontend.name());
             LOGGER.info(() -> "Backend tunnel authenticated to " + frontend.name() + " at "
                     + frontend.connectHost() + ":" + frontend.connectPort());
@@ -413,7 +419,12 @@ public final class BackendAgent implements ManagedAgent {
                 sendReset(frame.streamId(), "unknown backend stream");
                 return;
             }
-            stream.write(frame.payload());
+            try {
+                stream.write(frame.payload());
+            } catch (IOException e) {
+                // A failed write resets only this stream; the tunnel and its other streams stay up.
+                closeStream(frame.streamId(), true, FrameType.STREAM_RESET, "backend target write failed");
+            }
         }
 
         private void pumpLocalToTunnel(LocalStream stream, String label) {

@@ -159,6 +159,12 @@ public final class FrontendAgent implements ManagedAgent {
             if (previous != null) {
                 previous.close("replaced by a new authenticated backend tunnel");
             }
+            // close() may have run during the handshake and missed this tunnel.
+            if (!running.get()) {
+                tunnel.close("frontend shutting down");
+                clearActiveTunnel(tunnel);
+                return;
+            }
             LOGGER.info(() -> "Authenticated backend tunnel from node=" + hello.nodeName()
                     + " remote=" + socket.getRemoteSocketAddress());
             lastEvent.set("backend authenticated: " + hello.nodeName());
@@ -450,8 +456,8 @@ public final class FrontendAgent implements ManagedAgent {
         }
 
         /**
-         * Data for an unknown or closed id gets a STREAM_RESET instead of ending the tunnel. An
-         * IOException from the player socket propagates out of handleFrame and ends the read loop.
+         * Data for an unknown or closed id gets a STREAM_RESET instead of ending the tunnel, and so
+         * does data that the player socket no longer takes.
          */
         private void writeToLocalStream(Frame frame) throws IOException {
             LocalStream stream = streams.get(frame.streamId());
@@ -459,7 +465,12 @@ public final class FrontendAgent implements ManagedAgent {
                 sendReset(frame.streamId(), "unknown frontend stream");
                 return;
             }
-            stream.write(frame.payload());
+            try {
+                stream.write(frame.payload());
+            } catch (IOException e) {
+                // A failed write resets only this stream; the tunnel and its other streams stay up.
+                closeStream(frame.streamId(), true, FrameType.STREAM_RESET, "player write failed");
+            }
         }
 
         private void pumpLocalToTunnel(LocalStream stream, String label) {

@@ -16,6 +16,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
@@ -109,6 +110,13 @@ final class TlsSocketFactory {
         // that any learned fingerprint exists before the socket is returned.
         if (socket instanceof SSLSocket sslSocket) {
             sslSocket.setEnabledProtocols(enabledProtocols(sslSocket.getSupportedProtocols()));
+            // Without a pinning manager the trust store or platform defaults check the chain, so
+            // the certificate must also name the host that was dialled.
+            if (pinningTrustManager == null) {
+                SSLParameters parameters = sslSocket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(parameters);
+            }
             sslSocket.startHandshake();
             // Only a TLS connection with a pinning manager can report a fingerprint, so plain
             // sockets never call the consumer.
