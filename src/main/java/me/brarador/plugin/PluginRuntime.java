@@ -146,7 +146,7 @@ public final class PluginRuntime {
             if (!loaded.tls().enabled()) {
                 lines.add("Security: TLS is disabled. This is okay for local testing, not ideal for paid production use.");
             } else if (loaded.role() == AgentConfig.Role.FRONTEND && loaded.tls().keyStorePath() != null) {
-                lines.add("TLS keystore: " + String.valueOf(loaded.tls().keyStorePath()));
+                lines.add("TLS keystore: " + loaded.tls().keyStorePath());
             } else if (loaded.role() == AgentConfig.Role.BACKEND && loaded.tls().pinnedCertificateSha256().isBlank()) {
                 lines.add("TLS pin: not pinned yet. It will be saved after the first successful TLS connection.");
             } else if (loaded.role() == AgentConfig.Role.BACKEND) {

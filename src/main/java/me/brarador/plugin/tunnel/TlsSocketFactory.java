@@ -66,7 +66,7 @@ final class TlsSocketFactory {
     /**
      * Creates a client tunnel socket and reports a learned TOFU fingerprint after the TLS handshake.
      */
-    static Socket createClientSocket(AgentConfig config, java.util.function.Consumer<String> learnedFingerprintConsumer)
+    static Socket createClientSocket(AgentConfig config, Consumer<String> learnedFingerprintConsumer)
             throws IOException, GeneralSecurityException {
         // Wraps the single configured connect target as an endpoint named "default", carrying the
         // global pin.
@@ -85,7 +85,7 @@ final class TlsSocketFactory {
     static Socket createClientSocket(
             AgentConfig config,
             AgentConfig.FrontendEndpointConfig endpoint,
-            java.util.function.Consumer<String> learnedFingerprintConsumer)
+            Consumer<String> learnedFingerprintConsumer)
             throws IOException, GeneralSecurityException {
         PinnedCertificateTrustManager pinningTrustManager = null;
         Socket socket;
