@@ -33,8 +33,7 @@ final class SecretTokenBootstrap {
             return;
         }
 
-        String generatedToken = generateToken();
-        ConfigFileEditor.setProperty(configPath, "tunnel.authToken", generatedToken);
+        ConfigFileEditor.setProperty(configPath, "tunnel.authToken", generateToken());
         logger.warning("Generated a new DirtSimpleP2P secret token in " + configPath
                 + ". Copy this same token to the other server's DirtSimpleP2P config.");
     }

@@ -330,8 +330,7 @@ public final class BackendAgent implements ManagedAgent {
                 }
                 // Any inbound frame resets the idle time, not only a PONG.
                 long idleMillis = System.currentTimeMillis() - lastReadMillis;
-                long disconnectAfterMillis = disconnectAfterMillis(interval);
-                if (idleMillis > disconnectAfterMillis) {
+                if (idleMillis > disconnectAfterMillis(interval)) {
                     close("heartbeat timeout after " + Duration.ofMillis(idleMillis));
                     return;
                 }

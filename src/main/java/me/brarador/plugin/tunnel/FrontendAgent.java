@@ -415,8 +415,7 @@ public final class FrontendAgent implements ManagedAgent {
                 long idleMillis = System.currentTimeMillis() - lastReadMillis;
                 // Example: interval 5000, misses 3, timeout 20000 gives max(5000, min(20000,
                 // 15000)) = 15000. A timeout of 2000 gives max(5000, 2000) = 5000.
-                long disconnectAfterMillis = disconnectAfterMillis(interval);
-                if (idleMillis > disconnectAfterMillis) {
+                if (idleMillis > disconnectAfterMillis(interval)) {
                     close("heartbeat timeout after " + Duration.ofMillis(idleMillis));
                     return;
                 }
