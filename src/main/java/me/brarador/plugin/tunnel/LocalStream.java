@@ -6,7 +6,8 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Player side of one tunnel stream: the socket, its output, and a once-only closed flag.
+ * Local side of one tunnel stream (a player on the frontend, a route target on the backend): the
+ * socket, its output, and a once-only closed flag.
  */
 final class LocalStream {
     private final long streamId;
